@@ -1,0 +1,236 @@
+package com.raldefen.activity;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Html;
+import android.text.TextUtils;
+import android.util.Log;
+import android.widget.ListView;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.raldefen.AppPreferences;
+import com.raldefen.RaldefenApplication;
+import com.raldefen.R;
+import com.raldefen.adapter.ProductArrayAdapter;
+import com.raldefen.api.RaldefenApi;
+import com.raldefen.domain.RaldefenRequest;
+import com.raldefen.domain.ListItemPage;
+import com.raldefen.domain.ListItemResponse;
+import com.raldefen.domain.Product;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ProductListActivity extends SherlockFragmentActivity {
+
+	private static final String SWITCH_TO_MF = "Switch to MF ";
+	private static final String TAG = ProductListActivity.class.getSimpleName();
+
+	private transient String directUrl;
+	private transient String catId;
+	private transient String scatId;
+	private transient String qstr;
+	private transient List<Product> listItems;
+	private transient ListView list;
+	private transient Context self;
+	private transient ActionBar sherlock;
+	private transient String baseUrl;
+	private transient AppPreferences prefs;
+
+	@Override
+	public void onCreate(Bundle savedState) {
+		super.onCreate(savedState);
+
+		Log.w(TAG, "LIST ITEM ACTIVITY");
+
+		setContentView(R.layout.product_list);
+
+		self = this;
+
+		baseUrl = ActivityUtil.getDomainRootUrl(this);
+
+		findViewById(R.id.product_list).setBackgroundResource(R.drawable.bg_dark);
+
+		Intent intent = getIntent();
+
+		sherlock = getSupportActionBar();
+		sherlock.setDisplayShowHomeEnabled(true);
+		sherlock.setHomeButtonEnabled(true);
+		sherlock.setDisplayHomeAsUpEnabled(true);
+
+		String title = intent.getStringExtra("title");
+
+		if (title == null) {
+			sherlock.setTitle("Give me a title plz!");
+		} else {
+			sherlock.setTitle(title);
+		}
+
+		directUrl = intent.getStringExtra("direct");
+		catId = intent.getStringExtra("cat");
+		scatId = intent.getStringExtra("scat");
+		qstr = intent.getStringExtra("qstr");
+
+		prefs = new AppPreferences(this);
+
+		loadListItems();
+
+		list = (ListView) findViewById(R.id.list);
+
+	}
+
+	private void loadListItems() {
+
+		try {
+
+			String listItemsUrl = getListItemsUrl();
+
+			// ...(this) will fail unless you are inside an activity so Activity
+			// must be context type.
+			final ProgressDialog dialog = new ProgressDialog(this);
+			dialog.setMessage("Loading...");
+			dialog.show();
+
+
+			RaldefenApplication app = (RaldefenApplication) getApplication();
+			RaldefenApi newApi = app.getApi();
+			
+			ProductListActivity activity = this;
+
+			newApi.getListItems(listItemsUrl,
+
+			new Response.Listener<ListItemResponse>() {
+				@Override
+				public void onResponse(ListItemResponse response) {
+					if (response == null) {
+						Log.w(TAG, "NULL Response");
+					} else {
+						Log.v(TAG, response.toString());
+						if (dialog.isShowing()) {
+							dialog.dismiss();
+						}
+
+						ListItemPage page = response.getPage();
+
+						String pageTitle = page.getPageTitle();
+						if (!TextUtils.isEmpty(pageTitle)) {
+							sherlock.setTitle(pageTitle);
+						}
+
+						List<Product> products = page.getProducts();
+
+						if (products == null) {
+							listItems = new ArrayList<Product>();
+							Product noItems = new Product();
+							noItems.setProductName("No results found.");
+							listItems.add(noItems);
+						} else {
+							listItems = products;
+						}
+
+						for (Product product : listItems) {
+							String pName = product.getProductName();
+							if (pName != null) {
+								product.setProductName(Html.fromHtml(pName)
+										.toString());
+							}
+						}
+
+						list.setAdapter(new ProductArrayAdapter((Activity) activity,
+								R.layout.product_item, listItems));
+					}
+
+				}
+			},
+
+			new Response.ErrorListener() {
+				@Override
+				public void onErrorResponse(VolleyError error) {
+					Log.e(TAG, error.getMessage(), error);
+					if (dialog.isShowing()) {
+						dialog.dismiss();
+					}
+
+				}
+			}
+
+			);
+
+		} catch (Exception e) {
+			Log.e(TAG, e.getMessage(), e);
+		}
+	}
+
+	private String getListItemsUrl() {
+
+		StringBuilder listItemsUrl = new StringBuilder();
+
+		if (directUrl == null) {
+
+			String mf = prefs.getMasterFormat(); 
+			
+			RaldefenRequest raldefenRequest;
+			
+			if (qstr == null) {
+				scatId = "99";
+			} else {
+				scatId = "1";
+			}
+			
+			
+			raldefenRequest = new RaldefenRequest(catId, scatId, mf, qstr, null, baseUrl);
+			listItemsUrl.append(raldefenRequest.getUrl());
+			
+			
+		} else {
+			listItemsUrl.append(baseUrl).append(directUrl);
+		}
+		
+		if (listItemsUrl.toString().contains("dev.www.specs.example")) {
+			listItemsUrl.append("&server=dev.");
+		}
+		
+		return listItemsUrl.toString();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+
+		MenuItem menuItemSearch = menu.add("");
+		menuItemSearch.setIcon(R.drawable.ic_search);
+		menuItemSearch.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		menuItemSearch.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+
+			@Override
+			public boolean onMenuItemClick(MenuItem menuItem) {
+				ProductListActivity.this.onSearchRequested();
+				return false;
+			}
+		});
+
+		String masterFormat = prefs.getAltMasterFormat();
+		String mfTitle = AppPreferences.getTitle(masterFormat);
+		String title = SWITCH_TO_MF + mfTitle;
+
+		menu.add(title).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home) {
+			ActivityUtil.startHomeActivity(self);
+		}
+		return true;
+	}
+
+}
