@@ -37,11 +37,11 @@ public class AppPreferences {
     }
     
     /**
-     * Any stored value other than "95" yields "95". With nothing stored, "95" is assumed, so "04"
-     * is returned.
+     * Any stored value other than "95" yields "95". With nothing stored, the format is "04", as
+     * getMasterFormat says, so "95" is returned.
      */
     public String getAltMasterFormat() {
-    	final String current = appSharedPrefs.getString(MASTER_FORMAT_KEY, MASTER_FORMAT_95);
+    	final String current = appSharedPrefs.getString(MASTER_FORMAT_KEY, MASTER_FORMAT_14);
     	return MASTER_FORMAT_95.equals(current) ? MASTER_FORMAT_14 : MASTER_FORMAT_95;
     }
 

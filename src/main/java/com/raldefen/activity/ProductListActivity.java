@@ -220,9 +220,31 @@ public class ProductListActivity extends SherlockFragmentActivity {
 		String mfTitle = AppPreferences.getTitle(masterFormat);
 		String title = SWITCH_TO_MF + mfTitle;
 
-		menu.add(title).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+		MenuItem menuItemMf = menu.add(title);
+		menuItemMf.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+		menuItemMf.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+
+			@Override
+			public boolean onMenuItemClick(MenuItem menuItem) {
+				switchMF(menuItem);
+				return false;
+			}
+		});
 
 		return true;
+	}
+
+	/**
+	 * The alternate format becomes the current one, the item offers the opposite one, and the
+	 * list loads again in the new format.
+	 */
+	private void switchMF(MenuItem menuItemMf) {
+		prefs.saveMasterFormat(prefs.getAltMasterFormat());
+		menuItemMf.setTitle(SWITCH_TO_MF + AppPreferences.getTitle(prefs.getAltMasterFormat()));
+		if (directUrl != null) {
+			directUrl = directUrl.replaceAll("&mf=[^&]*", "") + "&mf=" + prefs.getMasterFormat();
+		}
+		loadListItems();
 	}
 
 	@Override

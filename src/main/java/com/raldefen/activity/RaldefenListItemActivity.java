@@ -344,10 +344,10 @@ public class RaldefenListItemActivity extends SherlockFragmentActivity
 		if (directUrl == null)
 		{
 			// getListItemsUrl() also overwrites lastRootUrl, so the left operand must read the old
-			// value first, as Java's left-to-right evaluation ensures. If wasPaused is false, as
-			// on the first onResume after onCreate, nothing reloads because onCreate already
-			// loaded.
-			if (wasPaused && !TextUtils.equals(lastRootUrl, getListItemsUrl()))
+			// value first, as Java's left-to-right evaluation ensures. On the first onResume after
+			// onCreate the url is unchanged, so nothing reloads because onCreate already loaded;
+			// after switchMF, or a return to this screen in another format, it reloads.
+			if (!TextUtils.equals(lastRootUrl, getListItemsUrl()))
 			{
 				Log.d(TAG, "Back btn with different MF, refreshing the data");
 				loadListItems();
