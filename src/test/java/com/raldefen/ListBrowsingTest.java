@@ -152,7 +152,7 @@ public class ListBrowsingTest {
         return Host.next(companies, RaldefenListItemActivity.class);
     }
 
-    private static SpecWebViewActivity detailRow(String cat, String title) {
+    static SpecWebViewActivity detailRow(String cat, String title) {
         RaldefenListItemActivity detail = firstCompany(cat);
         Host.tap(detail, title);
         return Host.next(detail, SpecWebViewActivity.class);
