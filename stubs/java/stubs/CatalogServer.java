@@ -209,25 +209,19 @@ public final class CatalogServer {
         int status = 200;
         String type = "application/json; charset=utf-8";
         byte[] body = new byte[0];
-        try {
-            if (LIST.equals(path)) {
-                body = GSON.toJson(Collections.singletonMap("page", listPage(params, host)))
-                        .getBytes(StandardCharsets.UTF_8);
-            } else if (SEARCH.equals(path)) {
-                // The search script answers in JSONP form.
-                body = ("JSON_CALLBACK(" + GSON.toJson(search(params, host)) + ");")
-                        .getBytes(StandardCharsets.UTF_8);
-            } else if (FEEDBACK.equals(path)) {
-                status = recordFeedback(params) ? 200 : 400;
-            } else if (path.startsWith("/images/") || path.startsWith("/ads/")) {
-                type = "image/png";
-                body = png(path);
-            } else {
-                status = 404;
-            }
-        } catch (RuntimeException e) {
-            status = 500;
-            body = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
+        if (LIST.equals(path)) {
+            body = GSON.toJson(Collections.singletonMap("page", listPage(params, host)))
+                    .getBytes(StandardCharsets.UTF_8);
+        } else if (SEARCH.equals(path)) {
+            // The search script answers in JSONP form.
+            body = ("JSON_CALLBACK(" + GSON.toJson(search(params, host)) + ");").getBytes(StandardCharsets.UTF_8);
+        } else if (FEEDBACK.equals(path)) {
+            status = recordFeedback(params) ? 200 : 400;
+        } else if (path.startsWith("/images/") || path.startsWith("/ads/")) {
+            type = "image/png";
+            body = png(path);
+        } else {
+            status = 404;
         }
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
