@@ -29,7 +29,8 @@ import stubs.CatalogServer;
 
 /**
  * What the tests need of the host: the stand-in server on the port that base_url names, the app's
- * next screen started as Android starts it, and the main looper run until a condition holds.
+ * next screen started as Android starts it, list rows and menu items tapped as Android taps them,
+ * and the main looper run until a condition holds.
  */
 final class Host {
 
