@@ -582,11 +582,15 @@ public final class CatalogServer {
 
     // ***** /users.pl
 
+    /**
+     * Records every submission that the form lets through: it needs the action and an email; a name
+     * or details left empty are recorded as empty.
+     */
     private static boolean recordFeedback(Map<String, String> params) {
-        final String name = params.get("feedback_name");
+        final String name = params.getOrDefault("feedback_name", "");
         final String email = params.get("feedback_email");
-        final String details = params.get("feedback_details");
-        if (!"SendFeedback".equals(params.get("action")) || name == null || email == null || details == null) {
+        final String details = params.getOrDefault("feedback_details", "");
+        if (!"SendFeedback".equals(params.get("action")) || email == null) {
             return false;
         }
         final Map<String, String> feedback = new LinkedHashMap<>();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
@@ -47,6 +48,13 @@ public class FeedbackTest {
         assertEquals("A useful catalogue & search", feedback.get("details"));
         assertEquals("Your feedback was submitted.  Thanks!", ShadowToast.getTextOfLatestToast());
         Host.next(form, RaldefenHomeActivity.class);
+
+        // The form checks a name only if one is entered, so one left empty is sent too.
+        FeedbackActivity unnamed = submit("bo@example.com", "", "Please add more CAD files");
+        Host.waitFor(unnamed::isFinishing);
+        assertEquals("", received.get(before + 1).get("name"));
+        assertEquals("Please add more CAD files", received.get(before + 1).get("details"));
+        Host.next(unnamed, RaldefenHomeActivity.class);
     }
 
     @Test
@@ -69,16 +77,21 @@ public class FeedbackTest {
     }
 
     @Test
-    public void serverErrorShowsTheAlertAndKeepsTheForm() {
-        // The server refuses feedback without a name, which the form lets through empty.
-        FeedbackActivity form = submit("ann@example.com", "", "A useful catalogue");
+    public void serverErrorShowsTheAlertAndKeepsTheForm() throws Exception {
+        int port = Uri.parse(Host.baseUrl()).getPort();
+        CatalogServer.stop();
+        try {
+            FeedbackActivity form = submit("ann@example.com", "Ann Lee", "A useful catalogue");
 
-        Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Feedback submission failed. Please contact Raldefen support.",
-                shadowOf(alert).getMessage().toString());
-        assertEquals(View.VISIBLE, form.findViewById(R.id.feedback_form).getVisibility());
-        assertFalse(form.isFinishing());
+            Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("Feedback submission failed. Please contact Raldefen support.",
+                    shadowOf(alert).getMessage().toString());
+            assertEquals(View.VISIBLE, form.findViewById(R.id.feedback_form).getVisibility());
+            assertFalse(form.isFinishing());
+        } finally {
+            CatalogServer.start(port);
+        }
     }
 
     private static FeedbackActivity submit(String email, String name, String comments) {
