@@ -342,7 +342,7 @@ public final class CatalogServer {
                     row = row("graphic", "/images/bim/" + file + ".png", "link", "/files/bim/" + file + ".rfa");
                     break;
                 case CAD:
-                    row = row("graphic", "/files/cad/" + file + ".pdf", "link", "/files/cad/" + file + ".dwg");
+                    row = row("graphic", host + "/files/cad/" + file + ".pdf", "link", "/files/cad/" + file + ".dwg");
                     break;
                 case CATALOG:
                     row = row("graphic", "/images/catalog/" + file + ".png", "link", eCatalogUrl(host, company.coid, i));
@@ -351,7 +351,7 @@ public final class CatalogServer {
                     row = row("url", specUrl(company, entry, mf), "link", specUrl(company, entry, mf));
                     break;
                 case LEED:
-                    row = row("url", "/files/leed/" + file + ".pdf");
+                    row = row("url", host + "/files/leed/" + file + ".pdf");
                     break;
                 case VIDEO:
                     row = row("url", host + "/videos/" + file + ".mp4");

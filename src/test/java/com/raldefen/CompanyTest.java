@@ -59,7 +59,8 @@ public class CompanyTest {
         RaldefenListItemActivity leed = Host.next(acme, RaldefenListItemActivity.class);
         Host.tap(leed, "Recycled aluminum content");
         SpecWebViewActivity leedPage = Host.next(leed, SpecWebViewActivity.class);
-        assertTrue(ListBrowsingTest.loadedUrl(leedPage).endsWith("url=/files/leed/101-1.pdf"));
+        assertEquals("https://docs.google.com/gview?embedded=true&url=" + Host.baseUrl() + "/files/leed/101-1.pdf",
+                ListBrowsingTest.loadedUrl(leedPage));
 
         LinearLayout info = (LinearLayout) acme.findViewById(R.id.contact_holder);
         info.getChildAt(4).performClick();

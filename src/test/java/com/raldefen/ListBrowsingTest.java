@@ -91,7 +91,7 @@ public class ListBrowsingTest {
     public void detailRowsOpenTheSpecPageAtTheirUrlOrTheVideo() {
         String base = Host.baseUrl();
         assertEquals(base + "/images/bim/101-1.png", loadedUrl(detailRow("1500", "Storefront 2000 family")));
-        assertEquals("https://docs.google.com/gview?embedded=true&url=/files/cad/101-1.pdf",
+        assertEquals("https://docs.google.com/gview?embedded=true&url=" + base + "/files/cad/101-1.pdf",
                 loadedUrl(detailRow("1600", "Storefront sill detail")));
         assertEquals(base + "/ecatalog/101-1/html5/index.html",
                 loadedUrl(detailRow("2000", "Storefront Systems e-Catalog")));
