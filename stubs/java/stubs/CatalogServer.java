@@ -148,6 +148,8 @@ public final class CatalogServer {
         List<String> words;
         String text;
         String page;
+        /** A link on this host that is handed out as it is, without the go.cgi?loc= redirect. */
+        String url;
     }
 
     static final class Redirect {
@@ -486,8 +488,8 @@ public final class CatalogServer {
         }
         for (External external : data.external) {
             if (!Collections.disjoint(external.words, List.of(words))) {
-                nonClients.add(row("coid", "00000", "company", external.text,
-                        "profile_url", "/search/go.cgi?loc=" + host + "/pages/" + external.page + ".html"));
+                nonClients.add(row("coid", "00000", "company", external.text, "profile_url", external.url != null
+                        ? host + external.url : "/search/go.cgi?loc=" + host + "/pages/" + external.page + ".html"));
             }
         }
         if (found.isEmpty() && nonClients.isEmpty()) {

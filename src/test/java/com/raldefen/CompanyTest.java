@@ -3,10 +3,12 @@ package com.raldefen;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -22,9 +24,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+
+import stubs.CatalogServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CompanyTest {
@@ -83,6 +91,26 @@ public class CompanyTest {
                 .putExtra("cat", "1000").putExtra("coid", "999");
         RaldefenCompanyActivity none = Robolectric.buildActivity(RaldefenCompanyActivity.class, unknown).setup().get();
         assertEquals(asList("No company found."), contactRows(none, 1));
+
+        RaldefenCompanyActivity noAddress = company("26 Electrical", "Evergreen Electrical Supply");
+        assertEquals(asList("(555) 010-1501", "", ""), contactRows(noAddress, 3));
+    }
+
+    @Test
+    public void closingTheProfileWhileItLoadsTakesItsDialogAway() throws Exception {
+        int port = Uri.parse(Host.baseUrl()).getPort();
+        CatalogServer.stop();
+        try (ServerSocket silent = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))) {
+            Intent acme = new Intent(RuntimeEnvironment.getApplication(), RaldefenCompanyActivity.class)
+                    .putExtra("cat", "1000").putExtra("coid", "101");
+            ActivityController<RaldefenCompanyActivity> loading =
+                    Robolectric.buildActivity(RaldefenCompanyActivity.class, acme).setup();
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            loading.pause().stop().destroy();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            CatalogServer.start(port);
+        }
     }
 
     /** The company's profile, opened from its division's list as a tap opens it. */

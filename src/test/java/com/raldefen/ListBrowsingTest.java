@@ -3,6 +3,7 @@ package com.raldefen;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListBrowsingTest {
@@ -103,6 +105,12 @@ public class ListBrowsingTest {
         Intent video = shadowOf(videos).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, video.getAction());
         assertEquals(base + "/videos/101-1.mp4", video.getDataString());
+
+        RaldefenListItemActivity noVideos = Robolectric.buildActivity(RaldefenListItemActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), RaldefenListItemActivity.class)
+                .putExtra("direct", "/mobile/mobile_app.pl?cat=1300&scat=video&coid=105&mf=04")).setup().get();
+        Host.tap(noVideos, "No results were found");
+        assertNull(shadowOf(noVideos).getNextStartedActivity());
     }
 
     @Test

@@ -73,6 +73,12 @@ public class ProductAndSpecPageTest {
         ProductListActivity empty = Robolectric.buildActivity(ProductListActivity.class, none).setup().get();
         Host.waitFor(() -> Host.list(empty).getAdapter() != null);
         assertEquals("No results found.", product(empty).getProductName());
+
+        Intent division = new Intent(RuntimeEnvironment.getApplication(), ProductListActivity.class)
+                .putExtra("cat", "500").putExtra("scat", "3");
+        ProductListActivity openings = Robolectric.buildActivity(ProductListActivity.class, division).setup().get();
+        Host.waitFor(() -> Host.list(openings).getAdapter() != null);
+        assertEquals("08 Doors and Windows", openings.getSupportActionBar().getTitle());
     }
 
     @Test
@@ -88,6 +94,19 @@ public class ProductAndSpecPageTest {
         assertTrue(text, text.startsWith("Have a look at the 08 41 13 Aluminum-Framed Entrances and Storefronts"
                 + " by Acme Glazing Systems"));
         assertTrue(text, text.endsWith("\n\n" + Host.baseUrl() + "/specs/101/084113.html"));
+    }
+
+    @Test
+    public void specPageTakesARelativePdfUnderTheBaseUrlAndSharesASecureLinkAsItIs() {
+        SpecWebViewActivity pdf = page("/files/leed/101-1.pdf");
+        assertEquals("https://docs.google.com/gview?embedded=true&url=" + Host.baseUrl() + "/files/leed/101-1.pdf",
+                ListBrowsingTest.loadedUrl(pdf));
+
+        SpecWebViewActivity secure = page("https://www.example.org/guide.html");
+        Host.click(Host.optionsMenu(secure), "Share");
+        Intent send = shadowOf(secure).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.endsWith("\n\nhttps://www.example.org/guide.html"));
     }
 
     @Test
@@ -119,6 +138,13 @@ public class ProductAndSpecPageTest {
         ProductListActivity products = Host.next(lines, ProductListActivity.class);
         Host.waitFor(() -> Host.list(products).getAdapter() != null);
         return products;
+    }
+
+    /** The spec page at that url, started as a LEED or spec row starts it. */
+    private static SpecWebViewActivity page(String url) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SpecWebViewActivity.class)
+                .putExtra("title", "Guide").putExtra("url", url);
+        return Robolectric.buildActivity(SpecWebViewActivity.class, intent).setup().get();
     }
 
     private static Product product(ProductListActivity products) {

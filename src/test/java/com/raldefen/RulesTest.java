@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 
 import com.google.gson.Gson;
 import com.raldefen.activity.ActivityUtil;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** The rules that the browsing jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,13 +50,26 @@ public class RulesTest {
         assertEquals("101", company.getStringExtra("coid"));
         assertTrue(company.getBooleanExtra("isClient", false));
 
-        for (String url : new String[] {"/mobile/mobile_app.pl?cat=500&mf=04", "/p?cat= &coid=101", null}) {
+        for (String url : new String[] {"/mobile/mobile_app.pl?cat=500&mf=04", "/p?cat= &coid=101", "/p?cat=&coid=101",
+                "/profiles/acme", null}) {
             ActivityUtil.startCompanyActivity(context, listItem("Acme", url));
             assertNull(url, shadowOf(context).getNextStartedActivity());
             AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("Missing company data URL.\nReport issue to Nordwell.", shadowOf(alert).getMessage().toString());
             alert.dismiss();
         }
+    }
+
+    @Test
+    public void anImageThatCannotBeFetchedGivesNullAfterOneTryOfTheBrokenLinkImage() throws Exception {
+        Bitmap[] loaded = {null};
+        Thread load = new Thread(() -> loaded[0] = ActivityUtil.loadImage("http://127.0.0.1:1/none.png"));
+        load.setDaemon(true);
+        load.start();
+        load.join(10000);
+        assertEquals(2, ShadowLog.getLogsForTag("ActivityUtil").size());
+        assertFalse(load.isAlive());
+        assertNull(loaded[0]);
     }
 
     @Test

@@ -22,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -66,6 +68,11 @@ public class SearchTest {
         CatalogServer.stop();
         try {
             try (ServerSocket silent = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))) {
+                ActivityController<RaldefenSearchActivity> closed = Robolectric.buildActivity(
+                        RaldefenSearchActivity.class, searchIntent("glazing")).setup();
+                assertTrue(ShadowDialog.getLatestDialog().isShowing());
+                closed.pause().stop().destroy();
+                assertFalse(ShadowDialog.getLatestDialog().isShowing());
                 assertEquals(asList("The search timed out. Your search terms did not find a match within our product"
                         + " database.  Please try another."), Host.rows(search("glazing")));
             }
@@ -92,6 +99,9 @@ public class SearchTest {
         Intent browser = shadowOf(external).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(Host.baseUrl() + "/pages/leed-credits.html", browser.getDataString());
+        RaldefenSearchActivity direct = search("fire codes");
+        Host.tap(direct, "Fire code tables");
+        assertEquals(Host.baseUrl() + "/pages/fire-codes.html", shadowOf(direct).getNextStartedActivity().getDataString());
 
         RaldefenSearchActivity typo = search("storfront");
         Host.tap(typo, "Did you mean: storefront?");
@@ -111,9 +121,12 @@ public class SearchTest {
 
     /** The search screen as the search dialog starts it. */
     static RaldefenSearchActivity search(String query) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RaldefenSearchActivity.class)
+        return Robolectric.buildActivity(RaldefenSearchActivity.class, searchIntent(query)).setup().get();
+    }
+
+    private static Intent searchIntent(String query) {
+        return new Intent(RuntimeEnvironment.getApplication(), RaldefenSearchActivity.class)
                 .setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query);
-        return Robolectric.buildActivity(RaldefenSearchActivity.class, intent).setup().get();
     }
 
     private static void assertNewSearch(RaldefenSearchActivity from, String query) {

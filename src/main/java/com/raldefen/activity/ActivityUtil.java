@@ -113,8 +113,7 @@ public final class ActivityUtil {
 	
     /**
      * Returns {cat, coid} from the query string, e.g. "page?cat=5&coid=9" gives {"5", "9"}. A key
-     * that is absent leaves its slot null. A non-null url must contain '?', and each cat/coid
-     * parameter must have '='.
+     * that is absent or empty, or a url without a query, leaves its slot null.
      */
     private static String[] parseCompanyProfileUrl( final String url ) {
     	String[] categoryCompany = null;
@@ -122,10 +121,13 @@ public final class ActivityUtil {
     	
     	categoryCompany = new String[2];
     	final String[] urlParts = url.split( "\\?" );
+    	if ( urlParts.length < 2 ) return categoryCompany;
     	final String[] params = urlParts[1].split("&");
     	for (String param : params) {
     		final String[] paramPieces = param.split("=");
-    		if ( "cat".equals( paramPieces[0] ) ) {
+    		if ( paramPieces.length < 2 ) {
+    			continue;
+    		} else if ( "cat".equals( paramPieces[0] ) ) {
     			categoryCompany[0] = paramPieces[1];
     		} else if ( "coid".equals( paramPieces[0] ) ) {
     			categoryCompany[1] = paramPieces[1];
@@ -234,13 +236,14 @@ public final class ActivityUtil {
         
         BitmapFactory.Options opts = new BitmapFactory.Options();
         // On OutOfMemoryError the sample size grows by one and the same URL is retried at lower
-        // resolution. On I/O or URL errors the broken-link image is fetched instead.
+        // resolution. On I/O or URL errors the broken-link image is fetched instead, and if that
+        // fails too, null is returned.
         while ( !success ) {
             opts.inSampleSize = inSampleSize;
             Log.d("NORDWELL Image Setting...", Integer.toString(inSampleSize));        
             
-            try {
-            	bm = BitmapFactory.decodeStream( ( InputStream ) new URL( url ).getContent(), null, opts );
+            try ( InputStream in = ( InputStream ) new URL( url ).getContent() ) {
+            	bm = BitmapFactory.decodeStream( in, null, opts );
                 // decodeStream returns null for undecodable data, and that still ends the loop.
                 success = true;
             } catch ( MalformedURLException ex ) {       
@@ -248,6 +251,7 @@ public final class ActivityUtil {
             	url = BROKEN_LINK_IMG_URL;
             } catch ( IOException ex ) {
                 Log.e( TAG, ex.getMessage(), ex );
+                if ( BROKEN_LINK_IMG_URL.equals( url ) ) break;
                 url = BROKEN_LINK_IMG_URL;
             } catch ( OutOfMemoryError err ) {
             	inSampleSize++;

@@ -44,6 +44,7 @@ public class ProductListActivity extends SherlockFragmentActivity {
 	private transient ActionBar sherlock;
 	private transient String baseUrl;
 	private transient AppPreferences prefs;
+	private transient ProgressDialog loadingDialog; // the latest load's dialog
 
 	@Override
 	public void onCreate(Bundle savedState) {
@@ -87,6 +88,15 @@ public class ProductListActivity extends SherlockFragmentActivity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A list still loading must not leave its dialog on the destroyed window.
+		if (loadingDialog != null && loadingDialog.isShowing()) {
+			loadingDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	private void loadListItems() {
 
 		try {
@@ -98,6 +108,7 @@ public class ProductListActivity extends SherlockFragmentActivity {
 			final ProgressDialog dialog = new ProgressDialog(this);
 			dialog.setMessage("Loading...");
 			dialog.show();
+			loadingDialog = dialog;
 
 
 			RaldefenApplication app = (RaldefenApplication) getApplication();
@@ -110,13 +121,13 @@ public class ProductListActivity extends SherlockFragmentActivity {
 			new Response.Listener<ListItemResponse>() {
 				@Override
 				public void onResponse(ListItemResponse response) {
+					if (dialog.isShowing()) {
+						dialog.dismiss();
+					}
 					if (response == null) {
 						Log.w(TAG, "NULL Response");
 					} else {
 						Log.v(TAG, response.toString());
-						if (dialog.isShowing()) {
-							dialog.dismiss();
-						}
 
 						ListItemPage page = response.getPage();
 
@@ -179,9 +190,9 @@ public class ProductListActivity extends SherlockFragmentActivity {
 			
 			RaldefenRequest raldefenRequest;
 			
-			if (qstr == null) {
+			if (scatId == null && qstr == null) {
 				scatId = "99";
-			} else {
+			} else if (scatId == null) {
 				scatId = "1";
 			}
 			

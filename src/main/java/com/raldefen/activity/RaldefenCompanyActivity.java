@@ -51,6 +51,7 @@ public class RaldefenCompanyActivity extends SherlockFragmentActivity {
 	private transient Context context;
 	private transient ViewHolder viewHolder;
 	private transient boolean isClient;
+	private transient ProgressDialog dialog;
 	
 	/**
 	 * Holds the views found once in initViews. The click listeners are created and attached once;
@@ -170,7 +171,7 @@ public class RaldefenCompanyActivity extends SherlockFragmentActivity {
     private void loadCompany(String companyUrl) {
     	try {
     		// Get Company Text and Images
-    		final ProgressDialog dialog = new ProgressDialog(this);
+    		dialog = new ProgressDialog(this);
             dialog.setMessage("Loading...");
     	    dialog.show();
     		RaldefenApplication app = (RaldefenApplication) getApplication();   		
@@ -179,14 +180,14 @@ public class RaldefenCompanyActivity extends SherlockFragmentActivity {
                               new Response.Listener<CompanyResponse>() {
                                   @Override
                                   public void onResponse(CompanyResponse response) {                                		  
+                                      if (dialog.isShowing()) {
+                                    	  dialog.dismiss();
+                                      }
                                       // A null response is only logged, and no rows are added.
                                       if (response == null) {
                                               Log.w(TAG, "NULL Response");
                                       } else {
                                               Log.v(TAG, response.toString());
-                                              if (dialog.isShowing()) {
-                                            	  dialog.dismiss();
-                                              }                                              
                                               CompanyPage page = response.getPage();
                                               String pageTitle = page.getPageTitle();
                                               if (!TextUtils.isEmpty(pageTitle)) {
@@ -302,7 +303,8 @@ public class RaldefenCompanyActivity extends SherlockFragmentActivity {
 			locationText.setTextColor(getResources().getColor(R.color.link));			
 			locationText.setTextSize(20);
 			locationText.setTypeface(null, Typeface.BOLD);			
-			final String address = company.getAddress();
+			// A missing address leaves the row blank, as a missing website does.
+			final String address = company.getAddress() == null ? "" : company.getAddress();
 			// set underlined text without html link
 			SpannableString spanStr = new SpannableString(
 					Html.fromHtml(address));
@@ -386,6 +388,15 @@ public class RaldefenCompanyActivity extends SherlockFragmentActivity {
 		phoneText.setText("No company found.");
 		viewHolder.infoLayout.addView(phoneLine, 0, layoutParams);
 	}		
+
+	@Override
+	protected void onDestroy() {
+		// A request still loading must not leave its dialog on the destroyed window.
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+		}
+		super.onDestroy();
+	}
 
 	/**
 	 * Up/home always opens the home screen. CLEAR_TOP removes activities above an existing home

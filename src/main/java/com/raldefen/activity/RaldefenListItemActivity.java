@@ -64,6 +64,7 @@ public class RaldefenListItemActivity extends SherlockFragmentActivity
 	private transient MenuItem menuItemMf;
 	private String lastRootUrl;
 	private boolean wasPaused; // did we pause coz user switched away?
+	private transient ProgressDialog loadingDialog; // the latest load's dialog
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -122,6 +123,15 @@ public class RaldefenListItemActivity extends SherlockFragmentActivity
 		wasPaused = true;
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		// A list still loading must not leave its dialog on the destroyed window.
+		if (loadingDialog != null && loadingDialog.isShowing())
+			loadingDialog.dismiss();
+		super.onDestroy();
+	}
+
 	private void loadListItems()
 	{
 		try
@@ -131,6 +141,7 @@ public class RaldefenListItemActivity extends SherlockFragmentActivity
 			final ProgressDialog dialog = new ProgressDialog(RaldefenListItemActivity.this);
 			dialog.setMessage("Loading...");
 			dialog.show();
+			loadingDialog = dialog;
 
 			final String TAG = RaldefenListItemActivity.class.getSimpleName();
 
@@ -143,13 +154,13 @@ public class RaldefenListItemActivity extends SherlockFragmentActivity
 				@Override
 				public void onResponse(ListItemResponse response)
 				{
+					if (dialog.isShowing())
+						dialog.dismiss();
 					if (response==null)
 						Log.w(TAG, "NULL Response");
 					else
 					{
 						Log.v(TAG, response.toString());
-						if (dialog.isShowing())
-							dialog.dismiss();
 
 						final ListItemPage page = response.getPage();
 
@@ -246,12 +257,12 @@ public class RaldefenListItemActivity extends SherlockFragmentActivity
 
 		if (directUrl == null)
 		{
-			// Without a direct URL the scat is forced: "99" when there is no query string, "1"
-			// when there is one. This replaces any "scat" extra read in onCreate.
+			// Without a direct URL or a "scat" extra, the scat is "99" when there is no query
+			// string and "1" when there is one.
 			String mf = prefs.getMasterFormat();
-			if (qstr==null)
+			if (scatId==null && qstr==null)
 				scatId = "99";
-			else
+			else if (scatId==null)
 				scatId = "1";
 
 			RaldefenRequest request = new RaldefenRequest(catId, scatId, mf, qstr, null, baseUrl);
@@ -524,6 +535,9 @@ public class RaldefenListItemActivity extends SherlockFragmentActivity
 				String q = listItem.getUrl();
 				if (TextUtils.isEmpty(q))
 					q = li.getLink();
+				// Rows with neither a URL nor a link, such as the placeholder, do nothing when clicked.
+				if (q==null)
+					return;
 				if (q!=null && !q.contains("http"))
 					q = "http://"+q;
 				Intent vid = new Intent(Intent.ACTION_VIEW, Uri.parse(q));

@@ -94,11 +94,13 @@ public class RaldefenSearchActivity extends SherlockFragmentActivity {
                 if (EXTERNAL_URL_COMPANY_ID.equals(companyId)) {
                     final String urlStr = company.getUrl();
                     final String[] urlSplit = ActivityUtil.ensureHttpUrl(context, urlStr).split("loc=");
+                    // A url without "loc=" is opened itself.
+                    final String loc = urlSplit.length > 1 ? urlSplit[1] : urlSplit[0];
                     final String url;
-                    if (urlSplit[1].startsWith("http://") || urlSplit[1].startsWith("https://")) {
-                        url = urlSplit[1];
+                    if (loc.startsWith("http://") || loc.startsWith("https://")) {
+                        url = loc;
                     } else {
-                        url = "http://" + urlSplit[1];
+                        url = "http://" + loc;
                     }
                     Log.i(TAG, "External URL: " + url);
                     final Intent launch = new Intent(Intent.ACTION_VIEW);
@@ -180,6 +182,9 @@ public class RaldefenSearchActivity extends SherlockFragmentActivity {
                 new Response.Listener<SearchResponse>() {
             @Override
             public void onResponse(final SearchResponse response) {
+                if (dialog.isShowing()) {
+                    dialog.dismiss();
+                }
                 if (response == null) {
                     Log.w(TAG, "NULL Response");
                 } else {
@@ -261,9 +266,6 @@ public class RaldefenSearchActivity extends SherlockFragmentActivity {
                     // The ad banner is loaded for every non-null response, including the
                     // placeholder case.
                     new AdLoadTask(context, banner).execute(new Ad[]{response.getAd()});
-                    if (dialog.isShowing()) {
-                        dialog.dismiss();
-                    }
                 }
             }
         },
@@ -287,9 +289,20 @@ public class RaldefenSearchActivity extends SherlockFragmentActivity {
                     fake.setText(UNKNOWN_ERROR_MSG);
                 }
                 view.setAdapter(new RaldefenArrayAdapter(context, R.layout.rowlayout, raldefenListItems));
+                // The message row is not a result, so an earlier search's click handling is dropped.
+                view.setOnItemClickListener(null);
             }
         }
         );
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A search still loading must not leave its dialog on the destroyed window.
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     /* (non-Javadoc)

@@ -101,7 +101,7 @@ public class SpecWebViewActivity extends SherlockActivity {
 
 		// PDFs are shown through the Google Docs viewer, relative links get the base url
 		if (url.endsWith("pdf")) {
-			url = "https://docs.google.com/gview?embedded=true&url=" + url;
+			url = "https://docs.google.com/gview?embedded=true&url=" + ActivityUtil.ensureHttpUrl(this, url);
 		} else if (!url.startsWith(HTTP) && !url.startsWith(HTTPS)) {
 			url = baseUrl + url;
 		}
@@ -113,7 +113,7 @@ public class SpecWebViewActivity extends SherlockActivity {
 		} else {
 			shareLink = iGraphic;
 		}
-		if (!shareLink.contains(HTTP)) {
+		if (!shareLink.contains(HTTP) && !shareLink.contains(HTTPS)) {
 			shareLink = baseUrl + shareLink;
 		}
 
@@ -306,7 +306,7 @@ public class SpecWebViewActivity extends SherlockActivity {
 
 		public DownloadFile(String url, String name) {
 			this.inUrl = url;
-			if (!inUrl.startsWith(HTTP)) {
+			if (!inUrl.startsWith(HTTP) && !inUrl.startsWith(HTTPS)) {
 				inUrl = HTTP + inUrl;
 			}
 			this.name = name;
@@ -351,30 +351,36 @@ public class SpecWebViewActivity extends SherlockActivity {
 				file = new File(sdCard.getAbsolutePath() + File.separator + name);
 				// Only download file if not already exists
 				if (!file.exists()) {
-					InputStream input = new BufferedInputStream(url.openStream());
-					OutputStream output = new FileOutputStream(file);
+					// The streams are closed when the block ends, also on an error
+					try (InputStream input = new BufferedInputStream(url.openStream());
+							OutputStream output = new FileOutputStream(file)) {
 
-					byte data[] = new byte[1024];
-					long total = 0;
+						byte data[] = new byte[1024];
+						long total = 0;
 
-					while ((count = input.read(data)) != -1) {
-						total += count;
-						// Publishing the progress....
-						// After this onProgressUpdate will be called
-						publishProgress((int) ((total * 100) / lenghtOfFile));
+						while ((count = input.read(data)) != -1) {
+							total += count;
+							// Publishing the progress, when the length is known....
+							// After this onProgressUpdate will be called
+							if (lenghtOfFile > 0) {
+								publishProgress((int) ((total * 100) / lenghtOfFile));
+							}
 
-						// Writing data to file
-						output.write(data, 0, count);
+							// Writing data to file
+							output.write(data, 0, count);
+						}
+
+						output.flush();
 					}
-
-					output.flush();
-					// Closing Streams
-					output.close();
-					input.close();
 				}
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A partial file is removed, so it is downloaded again next time and never opened
+				if (file != null) {
+					file.delete();
+				}
+				file = null;
 			}
 
 			return null;
@@ -398,6 +404,10 @@ public class SpecWebViewActivity extends SherlockActivity {
 			super.onPostExecute(unused);
 			// Dismiss after download has been completed
 			mProgressDialog.dismiss();
+			// Nothing to open when the download failed
+			if (file == null) {
+				return;
+			}
 			Uri targetUri;
 
 			targetUri = Uri.fromFile(file);
