@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -28,6 +30,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import stubs.CatalogServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListBrowsingTest {
@@ -111,6 +123,36 @@ public class ListBrowsingTest {
                 .putExtra("direct", "/mobile/mobile_app.pl?cat=1300&scat=video&coid=105&mf=04")).setup().get();
         Host.tap(noVideos, "No results were found");
         assertNull(shadowOf(noVideos).getNextStartedActivity());
+    }
+
+    @Test
+    public void aListKeepsItsSubcategorySendsItsQueryEncodedOnceAndTakesItsDialogAwayWhenClosed() throws Exception {
+        int port = Uri.parse(Host.baseUrl()).getPort();
+        CatalogServer.stop();
+        try (ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))) {
+            server.setSoTimeout(10000);
+            ActivityController<RaldefenListItemActivity> list = Robolectric.buildActivity(RaldefenListItemActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), RaldefenListItemActivity.class).putExtra("cat", "500")
+                    .putExtra("scat", "3").putExtra("qstr", "doors & 100% glass #2")).setup();
+            try (Socket request = server.accept()) {
+                String line = new BufferedReader(new InputStreamReader(request.getInputStream())).readLine();
+                Uri sent = Uri.parse(line.split(" ")[1]);
+                assertEquals("doors & 100% glass #2", sent.getQueryParameter("qstr"));
+                assertEquals("3", sent.getQueryParameter("scat"));
+                assertFalse(line, sent.getQueryParameterNames().contains("coid"));
+
+                ActivityController<ProductListActivity> products = Robolectric.buildActivity(ProductListActivity.class,
+                        new Intent(RuntimeEnvironment.getApplication(), ProductListActivity.class)).setup();
+                assertEquals(2, ShadowDialog.getShownDialogs().size());
+                list.pause().stop().destroy();
+                products.pause().stop().destroy();
+                for (Dialog loading : ShadowDialog.getShownDialogs()) {
+                    assertFalse(loading.isShowing());
+                }
+            }
+        } finally {
+            CatalogServer.start(port);
+        }
     }
 
     @Test

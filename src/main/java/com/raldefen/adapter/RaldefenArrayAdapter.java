@@ -101,6 +101,9 @@ public class RaldefenArrayAdapter extends ArrayAdapter<RaldefenListItem> {
 					holder.bottomBorder.setVisibility(View.GONE);
 				}
 
+			} else {
+				// The last row gets no line, also when it is drawn in a recycled row.
+				holder.bottomBorder.setVisibility(View.GONE);
 			}
 
 

@@ -61,11 +61,13 @@ public class RaldefenApi {
 		final Map<String, String> params = raldefenRequest.getQueryParams();
 		
 		for (final Map.Entry<String, String> entry : params.entrySet()) {
-			builder.appendQueryParameter(entry.getKey(), entry.getValue());
+			if (entry.getValue() != null) {
+				builder.appendQueryParameter(entry.getKey(), entry.getValue());
+			}
 		}
 		
 		// Added after the request's own parameters. appendQueryParameter encodes each key and
-		// value.
+		// value; a null value leaves its parameter out rather than sending "null".
 		builder.appendQueryParameter(MOBILE, MOBILE_VALUE);
 
 		Log.i(TAG, builder.toString());
@@ -178,8 +180,9 @@ public class RaldefenApi {
 	
 	/**
 	 * Splitting the URL and rebuilding it with the multi-argument URI constructor quotes illegal
-	 * characters; toASCIIString also escapes non-ASCII. For example, "/a b" becomes "/a%20b". Bad
-	 * input surfaces as an unchecked IllegalStateException.
+	 * characters; toASCIIString also escapes non-ASCII. For example, "/a b" becomes "/a%20b". The
+	 * constructor quotes every '%' as well, so escapes already in the URL are put back ("%2520"
+	 * becomes "%20" again). Bad input surfaces as an unchecked IllegalStateException.
 	 */
 	private static String getCleanUrlString(final String urlStr) {
 		
@@ -188,7 +191,7 @@ public class RaldefenApi {
 			final URL url = new URL(urlStr);
 			final URI uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(),
 					url.getPath(), url.getQuery(), url.getRef());
-			return uri.toASCIIString();
+			return uri.toASCIIString().replaceAll("%25([0-9A-Fa-f]{2})", "%$1");
 			
 		} catch (final MalformedURLException e) {
 		

@@ -1,5 +1,7 @@
 package com.raldefen.domain;
 
+import android.net.Uri;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -75,8 +77,8 @@ public class RaldefenRequest {
 
   /**
    * Builds baseUrl + BASE_PATH + "?" + pairs joined by "&". For example, baseUrl "B" gives
-   * "B/mobile/mobile_app.pl?k1=v1&k2=v2". Values are appended as stored. Pair order follows
-   * HashMap iteration, not insertion order.
+   * "B/mobile/mobile_app.pl?k1=v1&k2=v2". Values are URL-encoded, and a null value leaves its
+   * pair out. Pair order follows HashMap iteration, not insertion order.
    */
   public String getUrl() {
     if (baseUrl == null) {
@@ -87,6 +89,9 @@ public class RaldefenRequest {
 
     boolean isFirst = true;
     for (Map.Entry<String, String> entry : params.entrySet()) {
+      if (entry.getValue() == null) {
+        continue;
+      }
       // The first pair gets no leading "&".
       if (isFirst) {
         isFirst = false;
@@ -94,7 +99,7 @@ public class RaldefenRequest {
         url.append(AMPERSAND);
       }
 
-      url.append(entry.getKey()).append(EQUALS).append(entry.getValue());
+      url.append(entry.getKey()).append(EQUALS).append(Uri.encode(entry.getValue()));
     }
 
     return url.toString();

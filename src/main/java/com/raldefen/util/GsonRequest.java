@@ -198,10 +198,10 @@ public class GsonRequest<T> extends Request<T> {
             	Log.v(TAG, json);
             }
             
-            // Example: JSON_CALLBACK({"a":1}); becomes {"a":1} before Gson sees it. Plain JSON
-            // passes through unchanged.
-            if (json.contains("JSON_CALLBACK(")) {
-            	json = json.replace("JSON_CALLBACK(", "").replace(");", "");
+            // Example: JSON_CALLBACK({"a":1}); becomes {"a":1} before Gson sees it: only the wrapper
+            // is cut off. Plain JSON passes through unchanged.
+            if (json.trim().startsWith("JSON_CALLBACK(")) {
+            	json = json.substring(json.indexOf('(') + 1, json.lastIndexOf(')'));
             }
             
             json = json.trim();
