@@ -9,7 +9,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
@@ -31,8 +30,8 @@ import java.util.ArrayList;
 public class RaldefenHomeActivity extends SherlockFragmentActivity {
 	private static final String TAG = RaldefenHomeActivity.class.getSimpleName();
 	
-	private transient MenuItem menu1;
-	private transient MenuItem menu2;
+	private transient MenuItem mf95Item;
+	private transient MenuItem mf14Item;
 	private transient AppPreferences prefs;
 	
     @Override
@@ -42,7 +41,7 @@ public class RaldefenHomeActivity extends SherlockFragmentActivity {
         Log.e(TAG, "DENSITY: " + getResources().getDisplayMetrics().density);
         findViewById(R.id.linearLayout1).setBackgroundResource(R.drawable.background);
         getSupportActionBar().setTitle("Home");
-        ((ImageView) findViewById(R.id.banner)).setVisibility(View.GONE);
+        findViewById(R.id.banner).setVisibility(View.GONE);
         prefs = new AppPreferences(this);
 
 		// Rows follow the order of Categories.FOR_HOME_VIEW. The adapter holds this same list, so
@@ -64,8 +63,7 @@ public class RaldefenHomeActivity extends SherlockFragmentActivity {
 					int position, long id) {
 				// The row id is the category index as a string. Integer.valueOf throws
 				// NumberFormatException if it is not numeric.
-				String categoryIndex = ((RaldefenListItem) items.get(position))
-						.getId();
+				String categoryIndex = items.get(position).getId();
 				int catIndex = Integer.valueOf(categoryIndex);
 				Categories cat = Categories.valueOf(catIndex);
 
@@ -98,33 +96,33 @@ public class RaldefenHomeActivity extends SherlockFragmentActivity {
 		
 		// Each item saves a master format code and refreshes the labels. The second item stores
 		// "04", which is what getMasterFormat later returns.
-		menu1 = menu.add("MF 95");
-		menu1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		mf95Item = menu.add("MF 95");
+		mf95Item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		switchListener = new OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-				switchMF("95");
+				switchMF(AppPreferences.MASTER_FORMAT_95);
 				// Returning false leaves the click unconsumed, so normal menu dispatch continues.
 				return false;
 			}
 		};
-		menu1.setOnMenuItemClickListener(switchListener);
+		mf95Item.setOnMenuItemClickListener(switchListener);
 
-		menu2 = menu.add("MF 14");
-		menu2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		mf14Item = menu.add("MF 14");
+		mf14Item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		switchListener = new OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-				switchMF("04");
+				switchMF(AppPreferences.MASTER_FORMAT_14);
 				return false;
 			}
 		};
-		menu2.setOnMenuItemClickListener(switchListener);
+		mf14Item.setOnMenuItemClickListener(switchListener);
 
 		// Icon-only item with an empty title that opens the info dialog.
-		MenuItem m3 = menu.add("");
-		m3.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		m3.setIcon(android.R.drawable.ic_dialog_info);
+		MenuItem infoItem = menu.add("");
+		infoItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		infoItem.setIcon(android.R.drawable.ic_dialog_info);
 		OnMenuItemClickListener onMenuItemClickListener = new OnMenuItemClickListener() {
 			public boolean onMenuItemClick(MenuItem item) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(RaldefenHomeActivity.this);
@@ -152,8 +150,8 @@ public class RaldefenHomeActivity extends SherlockFragmentActivity {
 				return false;
 			}
 		};		
-		m3.setOnMenuItemClickListener(onMenuItemClickListener);
-		// Must run after menu1 and menu2 are assigned; they are null until this method runs.
+		infoItem.setOnMenuItemClickListener(onMenuItemClickListener);
+		// Must run after mf95Item and mf14Item are assigned; they are null until this method runs.
 		setFormat();
 
 		return true;
@@ -168,6 +166,6 @@ public class RaldefenHomeActivity extends SherlockFragmentActivity {
 	}
     
     private void setFormat() {
-    	ActivityUtil.setFormat(menu1, menu2, prefs);
+    	ActivityUtil.setFormat(mf95Item, mf14Item, prefs);
     }
 }
