@@ -1,8 +1,6 @@
 package com.raldefen.activity;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
@@ -40,8 +38,7 @@ public class ProductListActivity extends SherlockFragmentActivity {
 	private transient String qstr;
 	private transient List<Product> listItems;
 	private transient ListView list;
-	private transient Context self;
-	private transient ActionBar sherlock;
+	private transient ActionBar actionBar;
 	private transient String baseUrl;
 	private transient AppPreferences prefs;
 	private transient ProgressDialog loadingDialog; // the latest load's dialog
@@ -54,25 +51,23 @@ public class ProductListActivity extends SherlockFragmentActivity {
 
 		setContentView(R.layout.product_list);
 
-		self = this;
-
 		baseUrl = ActivityUtil.getDomainRootUrl(this);
 
 		findViewById(R.id.product_list).setBackgroundResource(R.drawable.bg_dark);
 
 		Intent intent = getIntent();
 
-		sherlock = getSupportActionBar();
-		sherlock.setDisplayShowHomeEnabled(true);
-		sherlock.setHomeButtonEnabled(true);
-		sherlock.setDisplayHomeAsUpEnabled(true);
+		actionBar = getSupportActionBar();
+		actionBar.setDisplayShowHomeEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		String title = intent.getStringExtra("title");
 
 		if (title == null) {
-			sherlock.setTitle("Give me a title plz!");
+			actionBar.setTitle("Give me a title plz!");
 		} else {
-			sherlock.setTitle(title);
+			actionBar.setTitle(title);
 		}
 
 		directUrl = intent.getStringExtra("direct");
@@ -112,11 +107,9 @@ public class ProductListActivity extends SherlockFragmentActivity {
 
 
 			RaldefenApplication app = (RaldefenApplication) getApplication();
-			RaldefenApi newApi = app.getApi();
-			
-			ProductListActivity activity = this;
+			RaldefenApi api = app.getApi();
 
-			newApi.getListItems(listItemsUrl,
+			api.getListItems(listItemsUrl,
 
 			new Response.Listener<ListItemResponse>() {
 				@Override
@@ -133,7 +126,7 @@ public class ProductListActivity extends SherlockFragmentActivity {
 
 						String pageTitle = page.getPageTitle();
 						if (!TextUtils.isEmpty(pageTitle)) {
-							sherlock.setTitle(pageTitle);
+							actionBar.setTitle(pageTitle);
 						}
 
 						List<Product> products = page.getProducts();
@@ -155,7 +148,7 @@ public class ProductListActivity extends SherlockFragmentActivity {
 							}
 						}
 
-						list.setAdapter(new ProductArrayAdapter((Activity) activity,
+						list.setAdapter(new ProductArrayAdapter(ProductListActivity.this,
 								R.layout.product_item, listItems));
 					}
 
@@ -261,7 +254,7 @@ public class ProductListActivity extends SherlockFragmentActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == android.R.id.home) {
-			ActivityUtil.startHomeActivity(self);
+			ActivityUtil.startHomeActivity(this);
 		}
 		return true;
 	}

@@ -58,7 +58,7 @@ public class RaldefenListItemActivity extends SherlockFragmentActivity
 	private transient String catId;
 	private transient String scatId;
 	private transient String qstr;
-	private transient ActionBar sherlock;
+	private transient ActionBar actionBar;
 	private transient String directUrl;
 	private transient AppPreferences prefs;
 	private transient MenuItem menuItemMf;
@@ -81,16 +81,16 @@ public class RaldefenListItemActivity extends SherlockFragmentActivity
 
 		Intent intent = getIntent();
 
-		sherlock = getSupportActionBar();
-		sherlock.setDisplayShowHomeEnabled(true);
-		sherlock.setHomeButtonEnabled(true);
-		sherlock.setDisplayHomeAsUpEnabled(true);
+		actionBar = getSupportActionBar();
+		actionBar.setDisplayShowHomeEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		String	title = intent.getStringExtra("title");
 		if (title==null)
-			sherlock.setTitle("Give me a title plz!");
+			actionBar.setTitle("Give me a title plz!");
 		else
-			sherlock.setTitle(title);
+			actionBar.setTitle(title);
 
 		directUrl = intent.getStringExtra("direct");
 		catId = intent.getStringExtra("cat");
@@ -143,13 +143,11 @@ public class RaldefenListItemActivity extends SherlockFragmentActivity
 			dialog.show();
 			loadingDialog = dialog;
 
-			final String TAG = RaldefenListItemActivity.class.getSimpleName();
-
 			RaldefenApplication app = (RaldefenApplication)getApplication();
-			RaldefenApi newApi = app.getApi();
+			RaldefenApi api = app.getApi();
 
 
-			newApi.getListItems(rootUrl, 
+			api.getListItems(rootUrl, 
 					new Response.Listener<ListItemResponse>() {
 				@Override
 				public void onResponse(ListItemResponse response)
@@ -166,7 +164,7 @@ public class RaldefenListItemActivity extends SherlockFragmentActivity
 
 						String pageTitle = page.getPageTitle();
 						if (!TextUtils.isEmpty(pageTitle))
-							sherlock.setTitle(pageTitle);
+							actionBar.setTitle(pageTitle);
 
 						new AdLoadTask(RaldefenListItemActivity.this, banner).execute(page.getAd());
 
@@ -182,8 +180,8 @@ public class RaldefenListItemActivity extends SherlockFragmentActivity
 							List<ListItem> clients = page.getClients();
 							if (clients!=null)
 							{
-								for(ListItem loop : clients)
-									loop.setIsClient(true);
+								for(ListItem client : clients)
+									client.setIsClient(true);
 								listItems.addAll(clients);
 								cCount = clients.size();
 							}
@@ -191,8 +189,8 @@ public class RaldefenListItemActivity extends SherlockFragmentActivity
 							List<ListItem> nonClients = page.getNonClients();
 							if (nonClients!=null)
 							{
-								for(ListItem loop : nonClients)
-									loop.setIsClient(false);
+								for(ListItem nonClient : nonClients)
+									nonClient.setIsClient(false);
 								listItems.addAll(nonClients);
 								ncCount = nonClients.size();
 							}
@@ -220,9 +218,9 @@ public class RaldefenListItemActivity extends SherlockFragmentActivity
 						if (listItems.isEmpty())
 						{
 							// Display some text rather than emptiness
-							ListItem loop = new ListItem();
-							loop.setText("No results were found");
-							listItems.add(loop);
+							ListItem placeholder = new ListItem();
+							placeholder.setText("No results were found");
+							listItems.add(placeholder);
 						}
 
 						Activity parent = RaldefenListItemActivity.this;
@@ -288,12 +286,12 @@ public class RaldefenListItemActivity extends SherlockFragmentActivity
 	@Override
 	public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu)
 	{
-		MenuItem mnuItem = menu.add("");
-		mnuItem.setIcon(R.drawable.ic_search);
-		mnuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		mnuItem.setOnMenuItemClickListener(new com.actionbarsherlock.view.MenuItem.OnMenuItemClickListener() {
+		MenuItem searchItem = menu.add("");
+		searchItem.setIcon(R.drawable.ic_search);
+		searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		searchItem.setOnMenuItemClickListener(new com.actionbarsherlock.view.MenuItem.OnMenuItemClickListener() {
 			@Override
-			public boolean onMenuItemClick(MenuItem arg0)
+			public boolean onMenuItemClick(MenuItem item)
 			{
 				onSearchRequested();
 				return false;
@@ -303,13 +301,13 @@ public class RaldefenListItemActivity extends SherlockFragmentActivity
 		// The label offers the alternate format, not the current one.
 		String altMf = prefs.getAltMasterFormat();
 		String altTitle = AppPreferences.getTitle(altMf);
-		String title = "Switch to MF "+altTitle;
+		String title = SWITCH_TO_MF+altTitle;
 
 		menuItemMf = menu.add(title);
 		menuItemMf.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		menuItemMf.setOnMenuItemClickListener(new com.actionbarsherlock.view.MenuItem.OnMenuItemClickListener() {
 			@Override
-			public boolean onMenuItemClick(MenuItem arg0)
+			public boolean onMenuItemClick(MenuItem item)
 			{
 				switchMF();
 				return false;
@@ -373,7 +371,7 @@ public class RaldefenListItemActivity extends SherlockFragmentActivity
 		
 		// If already desired MF, then leave it be
 		if (directUrl.contains(newMf) ||
-				(prefMf.equals("95") && !directUrl.contains(MF14)))
+				(prefMf.equals(AppPreferences.MASTER_FORMAT_95) && !directUrl.contains(MF14)))
 			return;
 
 		// Translate URL to desired MF
@@ -399,7 +397,7 @@ public class RaldefenListItemActivity extends SherlockFragmentActivity
 		{
 			String altMf = prefs.getAltMasterFormat();
 			String altTitle = AppPreferences.getTitle(altMf);
-			String title = "Switch to MF "+altTitle;
+			String title = SWITCH_TO_MF+altTitle;
 
 			// Change the display to be in line with the actual master format value
 			menuItemMf.setTitle(title);			
@@ -426,7 +424,7 @@ public class RaldefenListItemActivity extends SherlockFragmentActivity
 		}
 
 		@Override
-		public void onItemClick(AdapterView<?> arg, View view, int position, long id)
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 		{
 			RaldefenListItem listItem = listItems.get(position);
 
@@ -538,7 +536,7 @@ public class RaldefenListItemActivity extends SherlockFragmentActivity
 				// Rows with neither a URL nor a link, such as the placeholder, do nothing when clicked.
 				if (q==null)
 					return;
-				if (q!=null && !q.contains("http"))
+				if (!q.contains("http"))
 					q = "http://"+q;
 				Intent vid = new Intent(Intent.ACTION_VIEW, Uri.parse(q));
 				context.startActivity(vid);
