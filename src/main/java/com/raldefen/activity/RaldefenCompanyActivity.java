@@ -12,6 +12,7 @@ import android.text.Html;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.UnderlineSpan;
+import android.text.util.Linkify;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -147,7 +148,7 @@ public class RaldefenCompanyActivity extends SherlockFragmentActivity {
 	    AppPreferences prefs = new AppPreferences(context);
 	    String masterFormat = prefs.getMasterFormat();
 	    // masterFormat is the value saved by the home screen's MF menu items.
-	    RaldefenRequest raldefenRequest = new RaldefenRequest(catId, (String) null, masterFormat, (String) null, coid, rootUrl);
+	    RaldefenRequest raldefenRequest = new RaldefenRequest(catId, null, masterFormat, null, coid, rootUrl);
 	    String companyUrl = raldefenRequest.getUrl();
 		// The response callbacks use viewHolder, which is only assigned below. They rely on being
 		// delivered after onCreate returns.
@@ -175,8 +176,8 @@ public class RaldefenCompanyActivity extends SherlockFragmentActivity {
             dialog.setMessage("Loading...");
     	    dialog.show();
     		RaldefenApplication app = (RaldefenApplication) getApplication();   		
-    		RaldefenApi newApi = app.getApi();    		
-            newApi.getCompany(companyUrl,
+    		RaldefenApi api = app.getApi();    		
+            api.getCompany(companyUrl,
                               new Response.Listener<CompanyResponse>() {
                                   @Override
                                   public void onResponse(CompanyResponse response) {                                		  
@@ -275,7 +276,7 @@ public class RaldefenCompanyActivity extends SherlockFragmentActivity {
 				count++;
 			}	
 			// populate website info row
-			String text = company.getWebsite();			
+			String website = company.getWebsite();			
 			// The website row is always added, and stays blank when there is no website.
 			View siteLine = inf.inflate(R.layout.company_text_line,	vh.infoLayout,false);
 			ImageView imageSite = (ImageView) siteLine.findViewById(R.id.icon);
@@ -283,9 +284,9 @@ public class RaldefenCompanyActivity extends SherlockFragmentActivity {
 			TextView siteText = (TextView) siteLine.findViewById(R.id.text);
 			siteText.setTextSize(20);
 			siteText.setTypeface(null, Typeface.BOLD);			
-			if (text != null) {			
+			if (website != null) {			
 				// Parsed as HTML, so markup in the website value is rendered.
-				siteText.setText(Html.fromHtml(text));						
+				siteText.setText(Html.fromHtml(website));						
 			}
 			vh.infoLayout.addView(siteLine, count, layoutParams);
 			count++;
@@ -297,9 +298,9 @@ public class RaldefenCompanyActivity extends SherlockFragmentActivity {
 			imageLocation.setImageResource(R.drawable.ic_map);
 			TextView locationText = (TextView) locationLine
 					.findViewById(R.id.text);
-			// A mask of 1 is Linkify.WEB_URLS. The link colour and underline make the address look
-			// like a link, but the tap is handled by the row's listener.
-			locationText.setAutoLinkMask(1);
+			// The link colour and underline make the address look like a link, but the tap is
+			// handled by the row's listener.
+			locationText.setAutoLinkMask(Linkify.WEB_URLS);
 			locationText.setTextColor(getResources().getColor(R.color.link));			
 			locationText.setTextSize(20);
 			locationText.setTypeface(null, Typeface.BOLD);			
@@ -381,12 +382,12 @@ public class RaldefenCompanyActivity extends SherlockFragmentActivity {
 	 * icon is set.
 	 */
 	private void setEmptyCompanyData(LayoutInflater inf, LayoutParams layoutParams) {		
-		View phoneLine = inf.inflate(R.layout.company_text_line, viewHolder.infoLayout, false);
-		TextView phoneText = (TextView) phoneLine.findViewById(R.id.text);
-		phoneText.setTextSize(20);
-		phoneText.setTypeface(null, Typeface.BOLD);
-		phoneText.setText("No company found.");
-		viewHolder.infoLayout.addView(phoneLine, 0, layoutParams);
+		View emptyLine = inf.inflate(R.layout.company_text_line, viewHolder.infoLayout, false);
+		TextView emptyText = (TextView) emptyLine.findViewById(R.id.text);
+		emptyText.setTextSize(20);
+		emptyText.setTypeface(null, Typeface.BOLD);
+		emptyText.setText("No company found.");
+		viewHolder.infoLayout.addView(emptyLine, 0, layoutParams);
 	}		
 
 	@Override

@@ -63,12 +63,12 @@ public class RaldefenSearchActivity extends SherlockFragmentActivity {
     private static final String	NETWORK_TIMEOUT_MSG	= "The search timed out. Your search terms did not find a match within our product database.  Please try another.";
     private static final String			UNKNOWN_ERROR_MSG		= "An error occurred.  Please try again";
 
-    private transient ListView			view;
+    private transient ListView			listView;
     private transient ProgressDialog	dialog;
     private transient Context			context;
     private transient List<RaldefenListItem>		raldefenListItems;
 
-    private transient MenuItem			menuItem;
+    private transient MenuItem			switchMfItem;
     private transient AppPreferences	prefs;
 
     /**
@@ -131,8 +131,8 @@ public class RaldefenSearchActivity extends SherlockFragmentActivity {
     public void onCreate(final Bundle savedState) {
         super.onCreate(savedState);
         setContentView(R.layout.search);
-        view = (ListView) findViewById(R.id.list);
-        view.setBackgroundResource(R.drawable.bg_dark);
+        listView = (ListView) findViewById(R.id.list);
+        listView.setBackgroundResource(R.drawable.bg_dark);
 
         context = this;
 
@@ -260,8 +260,8 @@ public class RaldefenSearchActivity extends SherlockFragmentActivity {
                             }
                         }
                     }
-                    view.setAdapter(new RaldefenArrayAdapter(context, R.layout.rowlayout, raldefenListItems));
-                    view.setOnItemClickListener(onCompanyClick);
+                    listView.setAdapter(new RaldefenArrayAdapter(context, R.layout.rowlayout, raldefenListItems));
+                    listView.setOnItemClickListener(onCompanyClick);
 
                     // The ad banner is loaded for every non-null response, including the
                     // placeholder case.
@@ -288,9 +288,9 @@ public class RaldefenSearchActivity extends SherlockFragmentActivity {
                 } else {
                     fake.setText(UNKNOWN_ERROR_MSG);
                 }
-                view.setAdapter(new RaldefenArrayAdapter(context, R.layout.rowlayout, raldefenListItems));
+                listView.setAdapter(new RaldefenArrayAdapter(context, R.layout.rowlayout, raldefenListItems));
                 // The message row is not a result, so an earlier search's click handling is dropped.
-                view.setOnItemClickListener(null);
+                listView.setOnItemClickListener(null);
             }
         }
         );
@@ -329,8 +329,8 @@ public class RaldefenSearchActivity extends SherlockFragmentActivity {
         final String masterFormat = prefs.getAltMasterFormat();
         final String mfTitle = AppPreferences.getTitle(masterFormat);
         final String title = SWITCH_TO_MF + mfTitle;
-        menuItem = menu.add(title);
-        menuItem.setShowAsAction(0);
+        switchMfItem = menu.add(title);
+        switchMfItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
         final MenuItem searchItem = menu.add("Search");
         searchItem.setIcon(R.drawable.ic_search);
@@ -349,14 +349,14 @@ public class RaldefenSearchActivity extends SherlockFragmentActivity {
 
     /**
      * Saves the new format before reading the alternate, so the menu title names the format now
-     * not in use. Then it searches again. menuItem is set only in onCreateOptionsMenu.
+     * not in use. Then it searches again. switchMfItem is set only in onCreateOptionsMenu.
      */
     void switchMF(final String masterFormat) {
         prefs.saveMasterFormat(masterFormat);
         final String altMf = prefs.getAltMasterFormat();
         final String altMfTitle = AppPreferences.getTitle(altMf);
         final String title = SWITCH_TO_MF + altMfTitle;
-        menuItem.setTitle(title);
+        switchMfItem.setTitle(title);
         search();
     }
 }
