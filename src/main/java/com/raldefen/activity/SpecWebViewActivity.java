@@ -136,12 +136,12 @@ public class SpecWebViewActivity extends SherlockActivity {
 
 			if (!url.contains("html5")) {
 				
-				MenuItem menu1 = menu.add("Share");
-				menu1.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-				menu1.setIcon(R.drawable.ic_title_share_default);
-				menu1.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+				MenuItem shareItem = menu.add("Share");
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+				shareItem.setIcon(R.drawable.ic_title_share_default);
+				shareItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 					@Override
-					public boolean onMenuItemClick(MenuItem arg0) {
+					public boolean onMenuItemClick(MenuItem item) {
 						doShareDialog();
 						return false;
 					}
@@ -149,9 +149,9 @@ public class SpecWebViewActivity extends SherlockActivity {
 
 			} else {
 
-				MenuItem menu1 = menu.add("Info");
-				menu1.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-				menu1.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+				MenuItem infoItem = menu.add("Info");
+				infoItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+				infoItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
@@ -184,9 +184,9 @@ public class SpecWebViewActivity extends SherlockActivity {
 
 		if (showProfile) {
 
-			MenuItem menu1 = menu.add("Profile");
-			menu1.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-			menu1.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+			MenuItem profileItem = menu.add("Profile");
+			profileItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+			profileItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
@@ -213,7 +213,7 @@ public class SpecWebViewActivity extends SherlockActivity {
 			builder.setPositiveButton("Share", new DialogInterface.OnClickListener() {
 
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					doShare();
 				}
 			});
@@ -240,9 +240,9 @@ public class SpecWebViewActivity extends SherlockActivity {
 	}
 
 	private void doShare() {
-		Intent e = new Intent(Intent.ACTION_SEND);
-		e.setType("text/plain");
-		e.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+		Intent shareIntent = new Intent(Intent.ACTION_SEND);
+		shareIntent.setType("text/plain");
+		shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 		String company;
 		if (TextUtils.isEmpty(this.company)) {
 			company = "";
@@ -250,11 +250,11 @@ public class SpecWebViewActivity extends SherlockActivity {
 			company = " by " + this.company;
 		}
 
-		e.putExtra(Intent.EXTRA_TEXT, "Have a look at the " + title + company
+		shareIntent.putExtra(Intent.EXTRA_TEXT, "Have a look at the " + title + company
 				+ " that I found on specs.example or using the RALDEFEN mobile app."
 				+ "\n\n" + shareLink);
 
-		startActivity(Intent.createChooser(e, "Select..."));
+		startActivity(Intent.createChooser(shareIntent, "Select..."));
 	}
 
 	@Override
@@ -330,10 +330,10 @@ public class SpecWebViewActivity extends SherlockActivity {
 			try {
 
 				URL url = new URL(inUrl);
-				URLConnection conexion = url.openConnection();
-				conexion.connect();
+				URLConnection connection = url.openConnection();
+				connection.connect();
 				// Get Content Length of File...
-				int lenghtOfFile = conexion.getContentLength();
+				int lengthOfFile = connection.getContentLength();
 
 				// RALDEFEN folder on external storage
 				File sdCard = new File(
@@ -362,8 +362,8 @@ public class SpecWebViewActivity extends SherlockActivity {
 							total += count;
 							// Publishing the progress, when the length is known....
 							// After this onProgressUpdate will be called
-							if (lenghtOfFile > 0) {
-								publishProgress((int) ((total * 100) / lenghtOfFile));
+							if (lengthOfFile > 0) {
+								publishProgress((int) ((total * 100) / lengthOfFile));
 							}
 
 							// Writing data to file
