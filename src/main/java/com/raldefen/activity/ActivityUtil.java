@@ -89,7 +89,7 @@ public final class ActivityUtil {
 	        final int bWidth = bm.getWidth();
 	        final int bHeight = bm.getHeight();
 	        
-	        final double ratio = ( ( double )width/( double ) bWidth );
+	        final double ratio = ( ( double )width/bWidth );
 	        
 	        final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams( width, ( int )( bHeight * ratio ) );
 	        

@@ -65,8 +65,8 @@ public class FeedbackActivity extends Activity {
         });
         mCommentsView = (EditText) findViewById(R.id.comments);
 
-        final Button mSubmitButton = (Button) findViewById(R.id.submit_button);
-        mSubmitButton.setOnClickListener(new View.OnClickListener() {
+        final Button submitButton = (Button) findViewById(R.id.submit_button);
+        submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 attemptSubmission();
@@ -145,20 +145,18 @@ public class FeedbackActivity extends Activity {
             // Show a progress spinner, and kick off the submission request.
             showProgress(true);
             final RaldefenApplication app = (RaldefenApplication) getApplication();
-            final Activity activity = this;
             app.getApi().submitFeedback(this, name, email, comments,
                                         new Response.Listener<Void>() {
                                             @Override
                                             public void onResponse(final Void v) {
                                                 showProgress(false);
-                                                Toast.makeText(activity, "Your feedback was submitted.  Thanks!", Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(FeedbackActivity.this, "Your feedback was submitted.  Thanks!", Toast.LENGTH_SHORT).show();
                                                 // Success opens the home screen and finishes this
                                                 // one, so Back does not return to the submitted
                                                 // form.
-                                                final Activity self = FeedbackActivity.this;
                                                 final Intent intent = new Intent(FeedbackActivity.this, RaldefenHomeActivity.class);
                                                 startActivity(intent);
-                                                self.finish();
+                                                finish();
                                             }
                                         },
                                         new Response.ErrorListener() {
@@ -198,8 +196,8 @@ public class FeedbackActivity extends Activity {
     /**
      * True for fewer than 3 characters. For example "ab" is invalid and "abc" is valid.
      */
-    private boolean isNameInvalid(final String password) {
-        return password.length() < 3;
+    private boolean isNameInvalid(final String text) {
+        return text.length() < 3;
     }
 
     /**
