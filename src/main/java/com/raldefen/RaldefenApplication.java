@@ -90,8 +90,8 @@ public class RaldefenApplication extends Application {
         RequestQueue queue = null;
         // mkdirs() returns false when the folder already exists, so isDirectory() covers that
         // case.
-        boolean isIt = cacheDir.mkdirs() || cacheDir.isDirectory();
-        if (isIt) {
+        boolean isCacheDirReady = cacheDir.mkdirs() || cacheDir.isDirectory();
+        if (isCacheDirReady) {
             HttpStack stack = new HurlStack();
             Network network = new BasicNetwork(stack);
             DiskBasedCache diskBasedCache = new DiskBasedCache(cacheDir, DEFAULT_DISK_USAGE_BYTES);

@@ -121,7 +121,7 @@ public class ProductArrayAdapter extends ArrayAdapter<Product> {
 
 					final ViewHolder holder = (ViewHolder) row.getTag();
 					
-					final Bitmap bitmap = (Bitmap) result.getParcelable(BUNDLE_BITMAP);
+					final Bitmap bitmap = result.getParcelable(BUNDLE_BITMAP);
 
 					ImageUtils.scaleBitmap(bitmap, holder.imgIcon, displaySize);
 

@@ -61,7 +61,7 @@ public class RaldefenArrayAdapter extends ArrayAdapter<RaldefenListItem> {
 			holder = new RaldefenHolder();
 
 			holder.txtTitle = (TextView) row.findViewById(R.id.txtTitle);
-			holder.bottomBorder = (View) row.findViewById(R.id.redLine);
+			holder.bottomBorder = row.findViewById(R.id.redLine);
 			row.setTag(holder);
 
 		} else {

@@ -47,8 +47,7 @@ public class RaldefenApi {
 	 * Returns a new empty map for each request; no extra headers are sent.
 	 */
 	Map<String, String> getHeaders() {
-		final Map<String, String> headers = new HashMap<String, String>();
-		return headers;
+		return new HashMap<String, String>();
 	}
 	
 	public void search(final RaldefenRequest raldefenRequest, final Response.Listener<SearchResponse> responseCallback, 

@@ -13,7 +13,7 @@ public class RaldefenRequest {
   private static final String OSV = "osv";
   private static final String OSV_VALUE = "2.3";
   private static final String FMT = "fmt";
-  private static final String FTM_VALUE = "json";
+  private static final String FMT_VALUE = "json";
   private static final String MOS = "mos";
   private static final String MOS_VALUE = "10";
   private static final String CATEGORY = "cat";
@@ -34,7 +34,7 @@ public class RaldefenRequest {
    */
   public RaldefenRequest(String category, String subCategory, String masterFormat, String queryString, String companyId, String baseUrl) {
     params.put(OSV, OSV_VALUE);
-    params.put(FMT, FTM_VALUE);
+    params.put(FMT, FMT_VALUE);
     params.put(MOS, MOS_VALUE);
     params.put(CATEGORY, category);
     params.put(SUBCATEGORY, subCategory);

@@ -16,7 +16,7 @@ import java.lang.reflect.Type;
 import java.util.Map;
 
 /**
- * Custom generic class to use Google GSON parser as a Request-Reponse handler.
+ * Custom generic class to use Google GSON parser as a Request-Response handler.
  *
  * @param <T> the Expected class...
  */
@@ -39,18 +39,18 @@ public class GsonRequest<T> extends Request<T> {
     private final Response.Listener<T> listener;
 
     /**
-     * Construct new Request objet...
+     * Construct new Request object...
      * 
      * Make a GET request and return a parsed object from JSON.
      *
      * @param url URL of the request to make
      * @param clazz Relevant class object, for Gson's reflection
      * @param headers Map of request headers
-     * @param l The listener ; returns the parser 'T' when complete
+     * @param listener The listener ; returns the parser 'T' when complete
      * @param errorListener The error listener (similar to 'ErrorCallback')
      */
     public GsonRequest(String url, Class<T> clazz, Map<String, String> headers,
-            Response.Listener<T> l, Response.ErrorListener errorListener) {
+            Response.Listener<T> listener, Response.ErrorListener errorListener) {
     	
         // This is the only public constructor; the Type and POST variants can be created only from
         // inside this class.
@@ -59,7 +59,7 @@ public class GsonRequest<T> extends Request<T> {
         this.clazz = clazz;
         this.type = null;
         this.headers = headers;
-        this.listener = l;
+        this.listener = listener;
         this.params = null;
     }
 
@@ -70,37 +70,37 @@ public class GsonRequest<T> extends Request<T> {
      * @param url URL of the request to make
      * @param type TypeToken
      * @param headers Map of request headers
-     * @param l The listener ; returns the parser 'T' when complete
+     * @param listener The listener ; returns the parser 'T' when complete
      * @param errorListener The error listener (similar to 'ErrorCallback')
      */
     private GsonRequest(String url, Type type, Map<String, String> headers, 
-    		Response.Listener<T> l, Response.ErrorListener errorListener) {
+    		Response.Listener<T> listener, Response.ErrorListener errorListener) {
     	
         super(Method.GET, url, errorListener);
         
         this.clazz = null;
         this.type = type;
         this.headers = headers;
-        this.listener = l;
+        this.listener = listener;
         this.params = null;
     }
 
     /**
-     * Construct new Request objet...
+     * Construct new Request object...
      * 
      * Make a POST request with parameters and return a parsed object from JSON.
      *
      * @param url URL of the request to make
-     * @param post_data Post data parameters
+     * @param postData Post data parameters
      * @param clazz Relevant class object, for Gson's reflection
      * @param headers Map of request headers
      * @param listener The listener ; returns the parser 'T' when complete
      * @param errorListener The error listener of the response (similar to 'ErrorCallback')
      */
-    private GsonRequest(String url, Map<String, String> post_data, Class<T> clazz, 
+    private GsonRequest(String url, Map<String, String> postData, Class<T> clazz, 
     		Map<String, String> headers, Response.Listener<T> listener, Response.ErrorListener errorListener) {
     	
-        // The POST constructors keep post_data so that Volley can build the request body from
+        // The POST constructors keep postData so that Volley can build the request body from
         // getParams().
         super(Method.POST, url, errorListener);
         
@@ -108,7 +108,7 @@ public class GsonRequest<T> extends Request<T> {
         this.type = null;
         this.headers = headers;
         this.listener = listener;
-        this.params = post_data;
+        this.params = postData;
         
     }
 
@@ -117,13 +117,13 @@ public class GsonRequest<T> extends Request<T> {
      * Make a POST request with parameters and return a parsed object from JSON.
      *
      * @param url URL of the request to make
-     * @param post_data Post data parameters
+     * @param postData Post data parameters
      * @param type TypeToken
      * @param headers Map of request headers
      * @param listener The listener ; returns the parser 'T' when complete
      * @param errorListener The error listener of the response (similar to 'ErrorCallback')
      */
-    private GsonRequest(String url, Map<String, String> post_data, Type type, 
+    private GsonRequest(String url, Map<String, String> postData, Type type, 
     		Map<String, String> headers, Response.Listener<T> listener, Response.ErrorListener errorListener) {
     	
         super(Method.POST, url, errorListener);
@@ -132,7 +132,7 @@ public class GsonRequest<T> extends Request<T> {
         this.type = type;
         this.headers = headers;
         this.listener = listener;
-        this.params = post_data;
+        this.params = postData;
     }
 
     /**

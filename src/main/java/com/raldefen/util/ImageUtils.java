@@ -47,8 +47,7 @@ public final class ImageUtils {
 		final Resources resources = context.getResources();
 		final DisplayMetrics metrics = resources.getDisplayMetrics();
 		// DENSITY_DEFAULT is 160, so 10 dp on a 480 dpi screen gives 480 / 160 * 10 = 30 px.
-		final float result = (float) metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT * dip;
-		return result;
+		return (float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT * dip;
 	}
 
 	/**
@@ -145,8 +144,6 @@ public final class ImageUtils {
 	 */
 	private static Bitmap getBitmap4x3(Bitmap imageBitmap) {
 
-		Bitmap result = null;
-		
 		final int width = imageBitmap.getWidth();
 		final int height = imageBitmap.getHeight();
 
@@ -160,21 +157,20 @@ public final class ImageUtils {
 		if (height > width) {
 
 			szWidth = width;
-			szHeight = Math.round(0.75f * (float) width);
+			szHeight = Math.round(0.75f * width);
 
 			yLen = (height - szHeight) / 2;
 
 		} else {
 
-			szHeight = Math.round(0.75f * (float) width);
+			szHeight = Math.round(0.75f * width);
 
-			int diff = 0;
-			diff = height - szHeight;
+			final int diff = height - szHeight;
 			// TOO FAT
 			if (diff < 0) {
 
 				szHeight = height;
-				szWidth = Math.round(((float) height * 4.0f / 3.0f));
+				szWidth = Math.round(height * 4.0f / 3.0f);
 
 				xLen = (width - szWidth) / 2;
 
@@ -182,7 +178,7 @@ public final class ImageUtils {
 			} else {
 
 				szWidth = width;
-				szHeight = Math.round(0.75f * (float) width);
+				szHeight = Math.round(0.75f * width);
 
 				// Example: 800x700 gives 800x600 with yLen 50. Odd margins round down, so the crop
 				// sits one pixel nearer the top.
@@ -191,8 +187,7 @@ public final class ImageUtils {
 
 		}
 
-		result = Bitmap.createBitmap(imageBitmap, xLen, yLen, szWidth, szHeight);
-		return result;
+		return Bitmap.createBitmap(imageBitmap, xLen, yLen, szWidth, szHeight);
 	}
 
 
@@ -203,8 +198,6 @@ public final class ImageUtils {
 	 */
 	private static Bitmap getBitmap4x4(Bitmap imageBitmap) {
 
-		Bitmap result = null;
-		
 		final int width = imageBitmap.getWidth();
 		final int height = imageBitmap.getHeight();
 
@@ -220,8 +213,7 @@ public final class ImageUtils {
 
 		} else {
 
-			int diff = 0;
-			diff = height - width;
+			final int diff = height - width;
 			// TOO FAT
 			if (diff < 0) {
 
@@ -237,8 +229,7 @@ public final class ImageUtils {
 
 		}
 
-		result = Bitmap.createBitmap(imageBitmap, xLen, yLen, selectedDimension, selectedDimension);
-		return result;
+		return Bitmap.createBitmap(imageBitmap, xLen, yLen, selectedDimension, selectedDimension);
 	}
 
 	/**
@@ -252,7 +243,7 @@ public final class ImageUtils {
 		final int result;
 		
 		Cursor dbCursor = null;
-		final String[] mProjection = {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA};
+		final String[] projection = {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA};
 
 		try {
 			int id = -1;
@@ -261,7 +252,7 @@ public final class ImageUtils {
 			if (file.endsWith("3gp")) {
 				dbCursor = context.getContentResolver().query(
 						MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-						mProjection,
+						projection,
 						MediaStore.Images.Media.DATA + " = ?", new String[]{file},
 						MediaStore.Images.Media.TITLE);
 				// No matching row leaves id at -1, which loadDeviceThumbMicro treats as "no
@@ -272,7 +263,7 @@ public final class ImageUtils {
 			} else {				
 				dbCursor = context.getContentResolver().query(
 						MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 
-						mProjection,
+						projection,
 						MediaStore.Images.Media.DATA + " = ?", new String[]{file},
 						MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
 				if (dbCursor.moveToFirst()) {
@@ -296,17 +287,17 @@ public final class ImageUtils {
 	 * 
 	 * @param context
 	 * @param mediaId
-	 * @param thsIfVideo
+	 * @param isVideo
 	 * @return bitmap
 	 */
-	public static Bitmap loadDeviceThumb(Context context, int mediaId, boolean thsIfVideo) {
+	public static Bitmap loadDeviceThumb(Context context, int mediaId, boolean isVideo) {
 
 		Bitmap imageThumb = null;
 		try {
 			final BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inSampleSize = 1;
 			final Bitmap bmp;
-			if (thsIfVideo) {
+			if (isVideo) {
 				// VIDEO
 				bmp = MediaStore.Video.Thumbnails.getThumbnail(
 						context.getContentResolver(),
@@ -338,10 +329,10 @@ public final class ImageUtils {
 	 * 
 	 * @param context
 	 * @param mediaId
-	 * @param thsIfVideo
+	 * @param isVideo
 	 * @return bitmap
 	 */
-	public static Bitmap loadDeviceThumbMicro(Context context, Long mediaId, boolean thsIfVideo) {
+	public static Bitmap loadDeviceThumbMicro(Context context, Long mediaId, boolean isVideo) {
 
 		Bitmap imageThumb = null;
 		
@@ -352,7 +343,7 @@ public final class ImageUtils {
 				final BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inSampleSize = 1;
 				final Bitmap bmp;
-				if (thsIfVideo) {
+				if (isVideo) {
 					
 					// VIDEO
 					bmp = MediaStore.Video.Thumbnails.getThumbnail(
